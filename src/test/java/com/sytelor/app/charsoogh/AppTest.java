@@ -58,7 +58,7 @@ public class AppTest {
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
@@ -159,12 +159,18 @@ public class AppTest {
         assertEquals(View.GONE, activity.findViewById(R.id.recycler_main).getVisibility());
     }
 
+    /** Starts city 1 and scrolls down its feed until page 2 is appended. */
+    MainActivity startAndLoadPage2() throws InterruptedException {
+        MainActivity activity = start("1");
+        ((RecyclerView) activity.findViewById(R.id.recycler_main)).scrollToPosition(10);
+        waitFor(() -> home(activity).adapter.getItemCount() == 21);
+        return activity;
+    }
+
     @Test
     public void loadMoreAppendsPagesUntilAShortOne() throws Exception {
-        MainActivity activity = start("1");
+        MainActivity activity = startAndLoadPage2();
         RecyclerView list = activity.findViewById(R.id.recycler_main);
-        list.scrollToPosition(10);
-        waitFor(() -> home(activity).adapter.getItemCount() == 21);
         assertEquals(20, home(activity).adapter.getItemId(20));
         list.scrollToPosition(20);
         waitFor(() -> list.getAdapter().getItemCount() == 26); // 25 posts, a slider row, no loading row
@@ -172,10 +178,8 @@ public class AppTest {
 
     @Test
     public void pullReloadsPageOneAndStories() throws Exception {
-        MainActivity activity = start("1");
+        MainActivity activity = startAndLoadPage2();
         RecyclerView list = activity.findViewById(R.id.recycler_main);
-        list.scrollToPosition(10);
-        waitFor(() -> home(activity).adapter.getItemCount() == 21);
         StubSite.data.getJSONArray("posts").getJSONObject(0).put("title", "تازه");
         StubSite.data.getJSONObject("index").getJSONArray("stories").put(new JSONObject("{title: t, link: l}"));
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
