@@ -86,7 +86,6 @@ public class StubSite {
         return matched;
     }
 
-    /** Page n, from 1. */
     static JSONArray page(JSONArray posts, int n) throws JSONException {
         JSONArray page = new JSONArray();
         for (int i = (n - 1) * PAGE; i < Math.min(n * PAGE, posts.length()); i++) {

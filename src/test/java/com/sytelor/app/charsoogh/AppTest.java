@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import site.StubSite;
@@ -118,6 +119,11 @@ public class AppTest {
         StubSite.stop();
         session.setIndex("{\"feed\": [{\"id\": 7, \"title\": \"cached\"}]}");
         assertEquals("cached", text(row(start("1").findViewById(R.id.recycler_main), 0)));
+        session.setIndex("{}");
+        MainActivity activity = start("1");
+        StubSite.start(8321);
+        pull(activity);
+        waitFor(() -> activity.findViewById(R.id.recycler_main).isShown());
     }
 
     @Test
@@ -157,14 +163,31 @@ public class AppTest {
         MainActivity activity = start("9");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_no_item).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.recycler_main).getVisibility());
+        StubSite.data.getJSONArray("posts").put(new JSONObject("{id: 99, title: t, city: 9}"));
+        pull(activity);
+        waitFor(() -> activity.findViewById(R.id.recycler_main).isShown());
+        assertEquals(View.GONE, activity.findViewById(R.id.ll_no_item).getVisibility());
     }
 
-    /** Starts city 1 and scrolls down its feed until page 2 is appended. */
-    MainActivity startAndLoadPage2() throws InterruptedException {
+    /** Starts city 1 and scrolls down its feed until page 2, once failed with no site, is appended. */
+    MainActivity startAndLoadPage2() throws Exception {
         MainActivity activity = start("1");
-        ((RecyclerView) activity.findViewById(R.id.recycler_main)).scrollToPosition(10);
-        waitFor(() -> home(activity).adapter.getItemCount() == 21);
+        RecyclerView list = activity.findViewById(R.id.recycler_main);
+        StubSite.stop();
+        list.scrollToPosition(10);
+        waitFor(() -> !ShadowLog.getLogsForTag("aaaa").isEmpty());
+        StubSite.start(8321);
+        waitFor(() -> {
+            list.scrollBy(0, -1);
+            return home(activity).adapter.getItemCount() == 21;
+        });
         return activity;
+    }
+
+    static void pull(MainActivity activity) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.swipeRefreshLayout))).onRefresh();
     }
 
     @Test
@@ -182,9 +205,7 @@ public class AppTest {
         RecyclerView list = activity.findViewById(R.id.recycler_main);
         StubSite.data.getJSONArray("posts").getJSONObject(0).put("title", "تازه");
         StubSite.data.getJSONObject("index").getJSONArray("stories").put(new JSONObject("{title: t, link: l}"));
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.swipeRefreshLayout))).onRefresh();
+        pull(activity);
         RecyclerView stories = activity.findViewById(R.id.story_recycler);
         waitFor(() -> stories.getAdapter().getItemCount() == 3);
         // page 1 replaced the rows; Paginate then loads page 2 again, as the list is short

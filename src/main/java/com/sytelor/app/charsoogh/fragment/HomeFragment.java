@@ -285,6 +285,7 @@ public class HomeFragment extends Fragment {
                             dataLast = new JSONArray(response);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            dataLast = new JSONArray();
                         }
                         try {
                             if(getActivity() instanceof MainActivity){
@@ -300,8 +301,13 @@ public class HomeFragment extends Fragment {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
+                        if (dataLast.length() > 0 && recyclerView.getVisibility() == View.GONE) {
+                            recyclerView.setVisibility(View.VISIBLE);
+                            no_item.setVisibility(View.GONE);
+                            makePaginate();
+                        }
                         // A page of fewer than 10 items is treated as the last one. If parsing
-                        // failed above, dataLast still holds the previous array.
+                        // failed above, dataLast is empty.
                         if (dataLast.length() < 10) {
                             paginate.setHasMoreDataToLoad(false);
                             loadEnded = true;
@@ -314,8 +320,8 @@ public class HomeFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("aaaa", error.toString());
-                // On error the spinner stops, but isLoadingInProgress stays true, so pagination
-                // reports loading until a later request succeeds.
+                // On error the spinner stops and loading ends.
+                isLoadingInProgress = false;
                 swipeRefreshLayout.setRefreshing(false);
             }
         }) {
@@ -402,7 +408,8 @@ public class HomeFragment extends Fragment {
                 dataLast = jsonObject.getJSONArray("feed");
                 makePaginate();
             } catch (Exception e) {
-
+                dataLast = new JSONArray();
+                makePaginate();
             }
         } else {
             isLoadingInProgress = true;
@@ -416,6 +423,7 @@ public class HomeFragment extends Fragment {
                                 dataLast = new JSONArray(response);
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                return;
                             }
                             try {
                                 // Appends to the adapter that makePaginate built. A null adapter
@@ -437,6 +445,8 @@ public class HomeFragment extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.e("aaaa", error.toString());
+                    isLoadingInProgress = false;
+                    defPage = page - 1;
                 }
             }) {
 
@@ -553,8 +563,8 @@ public class HomeFragment extends Fragment {
         paginate = Paginate.with(recycler_fragment_view, callbacks).
                 setLoadingTriggerThreshold(5).
                 addLoadingListItem(true).build();
-        // With an empty feed, Paginate is unbound and the list hidden, so no load-more ever
-        // starts.
+        // With an empty feed, Paginate is unbound and the list hidden until a refresh brings
+        // posts.
         if (dataLast.length() == 0) {
             paginate.unbind();
             if (adapter.getItemCount() == 0) {
