@@ -536,8 +536,6 @@ public class HomeFragment extends Fragment {
                 return loadEnded;
             }
         };
-        RecyclerView recycler_fragment_view = recyclerView;
-
         List<SliderData> listSlider = new ArrayList<SliderData>();
         try {
             JSONArray jsonArray = new JSONArray(session.getSlider());
@@ -555,12 +553,12 @@ public class HomeFragment extends Fragment {
         adapter = new RecyclerItemsWithSlider(getActivity(), dataLast, listSlider);
         // Stable ids require the adapter's getItemId to be unique per row.
         adapter.setHasStableIds(true);
-        recycler_fragment_view.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
-        recycler_fragment_view.setAdapter(adapter);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
+        recyclerView.setAdapter(adapter);
 
         // Load-more fires when the list is within 5 items of the end, and a loading row is
         // appended while it runs.
-        paginate = Paginate.with(recycler_fragment_view, callbacks).
+        paginate = Paginate.with(recyclerView, callbacks).
                 setLoadingTriggerThreshold(5).
                 addLoadingListItem(true).build();
         // With an empty feed, Paginate is unbound and the list hidden until a refresh brings
@@ -568,9 +566,9 @@ public class HomeFragment extends Fragment {
         if (dataLast.length() == 0) {
             paginate.unbind();
             if (adapter.getItemCount() == 0) {
-                recycler_fragment_view.setVisibility(View.GONE);
+                recyclerView.setVisibility(View.GONE);
             }
-            recycler_fragment_view.setVisibility(View.GONE);
+            recyclerView.setVisibility(View.GONE);
         }
 
     }
