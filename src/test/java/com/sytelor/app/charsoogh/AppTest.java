@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import site.StubSite;
 
-/** Each job as a user runs it: MainActivity against the stub site. */
+/** The app as a user runs it: MainActivity against the stub site. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     Session session;
